@@ -1,0 +1,109 @@
+package lp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalvafen.IniFile;
+
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlayerTest
+{
+    private static CanvasPlayer player;
+
+    @BeforeClass
+    public static void startWithMidiType() throws Exception
+    {
+        Phone.files("a/mobile/audio/one.mid");
+        Phone.tune("b/mobile/audio/three.mid", 24 * 60);
+        // two.mid is no MIDI file and cannot play.
+        FileOutputStream out = new FileOutputStream(Phone.root + "/a/mobile/audio/two.mid");
+        out.write("no tune".getBytes());
+        out.close();
+        Phone.start();
+        new IniFile("masks").writeStrings(new String[] {"mid"});
+        player = Phone.restart();
+        assertEquals(3, Phone.catalog(player).size());
+    }
+
+    private static Object currentFile() throws Exception
+    {
+        return Phone.field(player, "currentFile");
+    }
+
+    @Test
+    public void firePlaysSelectedThenNextSkippingOneThatCannotPlay() throws Exception
+    {
+        Phone.press(-Canvas.FIRE);
+        assertEquals("one", SoftPlayer.getName());
+        assertEquals("one", Phone.field(player, "tickerText"));
+        assertEquals(Player.STARTED, SoftPlayer.getState());
+        Thread.sleep(2000);
+        assertEquals("three", SoftPlayer.getName());
+        assertEquals("three", Phone.field(player, "tickerText"));
+        assertEquals(Player.STARTED, SoftPlayer.getState());
+    }
+
+    @Test
+    public void stopPauseAndPlayOn() throws Exception
+    {
+        Phone.press(-Canvas.FIRE);
+        Phone.press(1);
+        assertEquals(Player.PREFETCHED, SoftPlayer.getState());
+        Phone.press(3);
+        assertEquals(Player.STARTED, SoftPlayer.getState());
+        Phone.press(0);
+        assertEquals(Player.CLOSED, SoftPlayer.getState());
+        assertEquals("", Phone.field(player, "tickerText"));
+        Phone.press(3);
+        assertEquals(Player.STARTED, SoftPlayer.getState());
+        Phone.press(0);
+    }
+
+    @Test
+    public void downAndUpWrapAtBothEnds() throws Exception
+    {
+        Phone.press(0);
+        int start = ((Integer) currentFile()).intValue();
+        for (int i = 1; i <= 3; i++)
+        {
+            Phone.press(-Canvas.DOWN);
+            assertEquals(new Integer((start + i) % 3), currentFile());
+        }
+        for (int i = 1; i <= 3; i++)
+        {
+            Phone.press(-Canvas.UP);
+            assertEquals(new Integer((start + 3 - i) % 3), currentFile());
+        }
+    }
+
+    @Test
+    public void longSevenShowsAndHidesTheHint() throws Exception
+    {
+        assertFalse(hintShown());
+        Phone.longPress(7);
+        assertTrue(hintShown());
+        Phone.longPress(7);
+        assertFalse(hintShown());
+    }
+
+    private boolean hintShown() throws Exception
+    {
+        Image image = Image.createImage(player.getWidth(), player.getHeight());
+        player.paint(image.getGraphics());
+        int pixel[] = new int[1];
+        image.getRGB(pixel, 0, 1, player.getWidth() / 2, player.getHeight() / 2, 1, 1);
+        Image hint = Image.createImage(getClass().getResourceAsStream("/skin/hint.png"));
+        int hintPixel[] = new int[1];
+        hint.getRGB(hintPixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0] == hintPixel[0];
+    }
+}
