@@ -10,6 +10,9 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.List;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
@@ -151,6 +154,38 @@ public class Phone
         Field field = CanvasPlayer.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(player);
+    }
+
+    /** The colour that the player screen shows at x, y. */
+    public static int pixel(CanvasPlayer player, int x, int y)
+    {
+        Image image = Image.createImage(player.getWidth(), player.getHeight());
+        player.paint(image.getGraphics());
+        int rgb[] = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Opens the menu and chooses an item. */
+    public static void menu(String item) throws Exception
+    {
+        press(7);
+        choose(item);
+        command("Выбрать");
+    }
+
+    /** Moves the selection with UP to the file at index. */
+    public static void select(CanvasPlayer player, int index) throws Exception
+    {
+        while (!field(player, "currentFile").equals(index))
+            press(-Canvas.UP);
+    }
+
+    /** Types the text into the open input box and closes it with the command. */
+    public static void input(String text, String command) throws Exception
+    {
+        ((TextField) ((Form) current()).get(0)).setString(text);
+        command(command);
     }
 
     /** Waits for the catalog and gives it. */

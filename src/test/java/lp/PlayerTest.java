@@ -97,13 +97,9 @@ public class PlayerTest
 
     private boolean hintShown() throws Exception
     {
-        Image image = Image.createImage(player.getWidth(), player.getHeight());
-        player.paint(image.getGraphics());
-        int pixel[] = new int[1];
-        image.getRGB(pixel, 0, 1, player.getWidth() / 2, player.getHeight() / 2, 1, 1);
-        Image hint = Image.createImage(getClass().getResourceAsStream("/skin/hint.png"));
-        int hintPixel[] = new int[1];
-        hint.getRGB(hintPixel, 0, 1, 0, 0, 1, 1);
-        return pixel[0] == hintPixel[0];
+        Image hint = Image.createImage("/skin/hint.png");
+        int rgb[] = new int[1];
+        hint.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return Phone.pixel(player, player.getWidth() / 2, player.getHeight() / 2) == (rgb[0] & 0xFFFFFF);
     }
 }
