@@ -33,7 +33,11 @@ public class IniFile
             result = new String[store.getNumRecords()];
             // Записи создаются заново при каждой записи, поэтому их номера идут с 1 подряд.
             for (int i = 0; i < result.length; i++)
-                result[i] = new String(store.getRecord(i + 1), "UTF-8");
+            {
+                // Запись пустой строки не содержит данных, и getRecord возвращает null.
+                byte data[] = store.getRecord(i + 1);
+                result[i] = data == null ? "" : new String(data, "UTF-8");
+            }
             store.closeRecordStore();
         }
         catch (Exception e)
