@@ -402,8 +402,8 @@ public class CanvasPlayer extends ControlCanvas implements Runnable,
 
   private void readSkin() {
 
-    InputStream inputStream;
-    FileConnection fileConnection;
+    InputStream inputStream = null;
+    FileConnection fileConnection = null;
     String param;
     byte buffer[];
     int n;
@@ -411,8 +411,8 @@ public class CanvasPlayer extends ControlCanvas implements Runnable,
 
     try {
       // A custom skin needs a .lps layout file plus six images whose names are skinName with bg,
-      // ln, dgts, vlm, sk and hnt added. If any read throws IOException, the images already
-      // replaced stay and the layout values stay old.
+      // ln, dgts, vlm, sk and hnt added. If any of them cannot be read or decoded, the built-in
+      // skin 0 takes its place.
       fileConnection = (FileConnection)Connector.open("file://" + SKIN_PATH + skinName +
                                                       ".lps");
       inputStream = fileConnection.openInputStream();
@@ -470,7 +470,15 @@ public class CanvasPlayer extends ControlCanvas implements Runnable,
       // imageSeek width.
       decodeSkinParam(param);
     }
-    catch (IOException ef) {
+    catch (Exception ef) {
+      try {
+        if (inputStream != null) inputStream.close();
+        if (fileConnection != null) fileConnection.close();
+      }
+      catch (IOException e) {
+      }
+      skinNum = 0;
+      createSkin();
     }
   }
 
@@ -500,7 +508,7 @@ public class CanvasPlayer extends ControlCanvas implements Runnable,
     }
 
     // Every key must be present and numeric. A missing key turns into "null", and the parse throws
-    // NumberFormatException, which the IOException handlers in the callers do not catch.
+    // NumberFormatException.
     offsetTimeX = Integer.parseInt("" + table.get("timex"));
     offsetTimeY = Integer.parseInt("" + table.get("timey"));
     offsetVolumeX = Integer.parseInt("" + table.get("volumex"));
@@ -1048,7 +1056,7 @@ public class CanvasPlayer extends ControlCanvas implements Runnable,
           fsa = null;
           // The first two skin entries are the built-in skins 0 and 1. A .lps file found here
           // becomes skin index 2 or higher.
-          for (int i = 0; i < strings.length; i++) {
+          for (int i = 0; strings != null && i < strings.length; i++) {
             if (strings[i].toUpperCase().endsWith(".LPS")) {
               filename = strings[i].substring(strings[i].lastIndexOf('/') + 1);
               pos = filename.lastIndexOf('.');

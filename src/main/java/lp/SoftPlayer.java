@@ -2,6 +2,8 @@ package lp;
 
 import com.motorola.io.FileConnection;
 
+import java.io.InputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -20,6 +22,8 @@ public class SoftPlayer
     private static int volume = -1;
     private static boolean muted = false;
     private static String name;
+    private static FileConnection connection = null;
+    private static InputStream stream = null;
 
     public static String getName()
     {
@@ -217,7 +221,7 @@ public class SoftPlayer
         {
             System.out.println("Can''t create player: " + e.getMessage());
             volumecontrol = null;
-            player        = null;
+            destroyPlayer();
             owner.playerUpdate(null, "error", "");
         }
     }
@@ -232,8 +236,11 @@ public class SoftPlayer
         try
 	    {
             System.out.println("(FileConnection)Connector.open: file://" + name);
-            player = Manager.createPlayer(
-                ((FileConnection)Connector.open("file://" + name)).openInputStream(), getContentType(name));
+            // The connection and stream stay open while the player reads them, and destroyPlayer
+            // closes them.
+            connection = (FileConnection)Connector.open("file://" + name);
+            stream = connection.openInputStream();
+            player = Manager.createPlayer(stream, getContentType(name));
             player.realize();
             player.prefetch();
             volumecontrol = (VolumeControl) player.getControl("VolumeControl");
@@ -246,7 +253,7 @@ public class SoftPlayer
         {
             System.out.println("Can''t create player: " + e.getMessage());
             volumecontrol = null;
-            player        = null;
+            destroyPlayer();
             owner.playerUpdate(null, "error", "");
         }
     }
@@ -281,6 +288,17 @@ public class SoftPlayer
   	        try { player.close();      } catch (Exception e) {}
 
             player = null;
+        }
+
+        if (stream != null)
+        {
+            try { stream.close();     } catch (Exception e) {}
+            stream = null;
+        }
+        if (connection != null)
+        {
+            try { connection.close(); } catch (Exception e) {}
+            connection = null;
         }
     }
 

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.zalvafen.IniFile;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -62,6 +66,7 @@ public class PlayerTest
         assertEquals(Player.STARTED, SoftPlayer.getState());
         Phone.press(0);
         assertEquals(Player.CLOSED, SoftPlayer.getState());
+        assertEquals(0, openFiles());
         assertEquals("", Phone.field(player, "tickerText"));
         Phone.press(3);
         assertEquals(Player.STARTED, SoftPlayer.getState());
@@ -93,6 +98,21 @@ public class PlayerTest
         assertTrue(hintShown());
         Phone.longPress(7);
         assertFalse(hintShown());
+    }
+
+    /** The files under the phone root that this process holds open. */
+    private static long openFiles() throws Exception
+    {
+        Path root = Phone.root.toPath().toRealPath();
+        long count = 0;
+        for (Path fd : Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+            try
+            {
+                if (Files.readSymbolicLink(fd).startsWith(root))
+                    count++;
+            }
+            catch (IOException e) {}
+        return count;
     }
 
     private boolean hintShown() throws Exception

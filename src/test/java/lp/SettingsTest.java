@@ -2,6 +2,7 @@ package lp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import com.zalvafen.IniFile;
 
@@ -15,6 +16,7 @@ import java.util.Hashtable;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
@@ -36,6 +38,10 @@ public class SettingsTest
         // The skin "red": the built-in layout with a red background.
         Files.copy(Paths.get("src/main/resources/skin/define.txt"),
                    Paths.get(Phone.root + "/a/mobile/audio/red.lps"));
+        // The skin "torn": red's images, and a layout that lacks its last key.
+        String layout = new String(Files.readAllBytes(Paths.get("src/main/resources/skin/define.txt")));
+        Files.write(Paths.get(Phone.root + "/a/mobile/audio/torn.lps"),
+                    layout.substring(0, layout.lastIndexOf("hintcolor")).getBytes());
         for (String part : new String[] {"bg", "ln", "dgts", "vlm", "sk", "hnt"})
         {
             BufferedImage image = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
@@ -43,6 +49,7 @@ public class SettingsTest
                 for (int y = 0; y < 220; y++)
                     image.setRGB(x, y, part.equals("bg") ? 0xFF0000 : 0x0000FF);
             ImageIO.write(image, "png", new File(Phone.root + "/a/mobile/audio/red" + part + ".png"));
+            ImageIO.write(image, "png", new File(Phone.root + "/a/mobile/audio/torn" + part + ".png"));
         }
         player = Phone.start();
     }
@@ -90,7 +97,17 @@ public class SettingsTest
     public void quitStoresShuffleSkinAndModeForTheNextStart() throws Exception
     {
         Phone.menu("Оболочка");
-        assertEquals(Arrays.asList("Standard", "Standard", "red"), Arrays.asList(items()));
+        assertEquals(Arrays.asList("Standard", "Standard", "red", "torn"), Arrays.asList(items()));
+        // A skin that cannot be decoded gives way to the built-in one.
+        Phone.choose("torn");
+        Phone.command("Выбрать");
+        assertSame(player, Phone.current());
+        Image standard = Image.createImage("/skin/bg.png");
+        int rgb[] = new int[1];
+        standard.getRGB(rgb, 0, 1, 1, 1, 1, 1);
+        assertEquals(rgb[0] & 0xFFFFFF, Phone.pixel(player, 1, 1));
+
+        Phone.menu("Оболочка");
         Phone.choose("red");
         Phone.command("Выбрать");
         assertEquals(0xFF0000, Phone.pixel(player, 1, 1));

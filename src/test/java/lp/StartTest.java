@@ -9,6 +9,7 @@ import com.zalvafen.Splash;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -51,5 +52,8 @@ public class StartTest
         Phone.choose("Удалить");
         Phone.command("Выбрать");
         assertSame(player, Phone.current());
+        // With no skin folder, the skin menu offers the two built-in skins.
+        Phone.menu("Оболочка");
+        assertEquals(2, ((List) Phone.current()).size());
     }
 }

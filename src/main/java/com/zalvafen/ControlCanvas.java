@@ -86,7 +86,7 @@ public abstract class ControlCanvas
      * Обработчик нажатия на клавишу - запоминает код и время нажатия.
      * @param code код.
      */
-    protected void keyPressed(int code)
+    protected synchronized void keyPressed(int code)
     {
         // A new press replaces any key still recorded. Only one key is tracked at a time.
         lastCode = code;
@@ -102,7 +102,7 @@ public abstract class ControlCanvas
      * (распознавание короткого нажатия).
      * @param code код.
      */
-    protected void keyReleased(int code)
+    protected synchronized void keyReleased(int code)
     {
         // A short press is reported only on release, and only if no long press was reported for
         // it. A release with no recorded press raises nothing.
@@ -117,7 +117,7 @@ public abstract class ControlCanvas
      * Запуск события таймера -
      * распознавание длительного нажатия и вызов {@link #onTimer()}.
      */
-    protected void schedule()
+    protected synchronized void schedule()
     {
         // This increases on every tick, whether or not a key is held.
         counter++;
