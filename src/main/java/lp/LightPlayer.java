@@ -22,7 +22,6 @@ public class LightPlayer extends ResidentMIDlet
         // including a null result.
         if (types != null && types.length>0) useStream = false;
         else useStream = true;
-	    Object dummy = null;
     }
 
     public void startApp()
@@ -75,8 +74,6 @@ public class LightPlayer extends ResidentMIDlet
                            "Энск, 2005"};
         splash.textFooter = footer;
         splash.show();
-
-        Object dummy = null;
     }
 
     /**
