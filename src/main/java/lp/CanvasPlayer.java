@@ -1095,20 +1095,20 @@ public class CanvasPlayer extends ControlCanvas implements Runnable,
       }
     }
     else if (command == commandAddFolder) {
-      MessageBox messageBox = new MessageBox(1,
-                                             lightplayer.display, this,
-                                             "Новая папка", "/x/mobile/audio/",
-          2, true);
+      new MessageBox(1,
+                     lightplayer.display, this,
+                     "Новая папка", "/x/mobile/audio/",
+          MessageBox.MB_OKCANCEL, true);
     }
     else if (command == commandExitPlayList) {
       closeProp();
 
     }
     else if (command == commandSavePlayList) {
-      MessageBox messageBox = new MessageBox(2,
-                                             lightplayer.display,
-                                             this, "Имя списка", "",
-          2, true);
+      new MessageBox(2,
+                     lightplayer.display,
+                     this, "Имя списка", "",
+          MessageBox.MB_OKCANCEL, true);
     }
     else if (command == commandLoadPlayList) {
       int p = playList.getSelectedIndex();
@@ -1164,10 +1164,10 @@ public class CanvasPlayer extends ControlCanvas implements Runnable,
       lightplayer.display.setCurrent(propList);
     }
     else if (command == commandAddMask) {
-      MessageBox messageBox = new MessageBox(3,
-                                             lightplayer.display,
-                                             this, "Новый тип", "",
-                                             2, true);
+      new MessageBox(3,
+                     lightplayer.display,
+                     this, "Новый тип", "",
+                     MessageBox.MB_OKCANCEL, true);
     }
     else if (command == commandDelMask) {
       int p = maskList.getSelectedIndex();
@@ -1178,18 +1178,18 @@ public class CanvasPlayer extends ControlCanvas implements Runnable,
   }
 
   /**
-   * The messageType values match the ids given to MessageBox in commandAction. command 1 confirms
-   * the input, and any other value discards it.
+   * The messageType values match the ids given to MessageBox in commandAction. MessageBox.IDOK
+   * confirms the input, and any other value discards it.
    */
   public void MessageBoxCallbackProc(int messageType, int command, String input) {
     switch (messageType) {
       case 1: //new folder
-        if (command == 1) {
+        if (command == MessageBox.IDOK) {
           folderList.append(input, null);
         }
         break;
       case 2: //playlist name
-        if (command == 1) {
+        if (command == MessageBox.IDOK) {
           IniFile iniFile = new IniFile(input);
           String strings[] = new String[fileList.size()];
           for (int i = 0; i < fileList.size(); i++) {
@@ -1200,7 +1200,7 @@ public class CanvasPlayer extends ControlCanvas implements Runnable,
         }
         break;
       case 3: //new file type
-        if (command == 1) {
+        if (command == MessageBox.IDOK) {
           maskList.append(input, null);
         }
         break;
