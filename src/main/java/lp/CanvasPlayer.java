@@ -1020,15 +1020,15 @@ public class CanvasPlayer extends ControlCanvas implements Runnable,
               if (!name.equals("folders") && !name.equals("properties") &&
                   !name.equals("masks")) {
                 IniFile iniFile = new IniFile(name);
-                String sss[] = iniFile.readStrings();
+                String storedFiles[] = iniFile.readStrings();
                 iniFile = null;
                 // Only stored lists with more than one entry are offered, and the folders,
                 // properties and masks stores are left out.
-                if (sss != null && sss.length > 1) {
+                if (storedFiles != null && storedFiles.length > 1) {
                   playList.append(name, null);
                 }
                 iniFile = null;
-                sss = null;
+                storedFiles = null;
               }
             }
           }
