@@ -78,7 +78,7 @@ public abstract class ControlCanvas
         // The first tick fires TIMER_INTERVAL ms after construction, then every TIMER_INTERVAL ms
         // on the Timer thread, not the UI event thread. schedule() and the subclass callbacks
         // therefore run on that thread.
-        timer.scheduleAtFixedRate(new ControlCanvasTimerTask(this, this),
+        timer.scheduleAtFixedRate(new ControlCanvasTimerTask(this),
                                   TIMER_INTERVAL, TIMER_INTERVAL);
     }
 
@@ -161,10 +161,9 @@ public abstract class ControlCanvas
          * Констуктор.
          * @param canvas экземпляр класса-владельца таймера.
          */
-        protected ControlCanvasTimerTask(ControlCanvas canvas, ControlCanvas controlcanvas)
+        protected ControlCanvasTimerTask(ControlCanvas canvas)
         {
             this.canvas = canvas;
-            this.controlcanvas = controlcanvas;
         }
 
         /**
@@ -173,10 +172,9 @@ public abstract class ControlCanvas
         public void run()
         {
             // This is forwarded to the owner's schedule() on the timer thread.
-            controlcanvas.schedule();
+            canvas.schedule();
         }
 
-		private ControlCanvas controlcanvas;
         private final ControlCanvas canvas;
     }
 }
